@@ -1,0 +1,6 @@
+package com.velsafen.app.api
+
+/**
+ * Body of PUT notifications/tokens.
+ */
+class PushTokenRequest(val token: String)

@@ -1,0 +1,10 @@
+package com.velsafen.app.components
+
+import com.bumptech.glide.annotation.GlideModule
+import com.bumptech.glide.module.AppGlideModule
+
+/**
+ * Lets Glide's annotation processor generate GlideApp in this package.
+ */
+@GlideModule
+class MyAppGlideModule : AppGlideModule()
