@@ -78,7 +78,7 @@ class PublicationsAdapter(val onPublicationClick: (Publication) -> Unit) : Recyc
             if (headerInserted == null) {
                 headerInserted = generateHeader(implication)
                 arrayWithHeaders.add(headerInserted!!)
-            } else if (formatDateAgo(implication.publishedAt) != headerInserted?.title) {
+            } else if (implication.publishedAt.formatDateAgo() != headerInserted?.title) {
                 headerInserted = generateHeader(implication)
                 arrayWithHeaders.add(headerInserted!!)
             }
@@ -91,7 +91,7 @@ class PublicationsAdapter(val onPublicationClick: (Publication) -> Unit) : Recyc
     private fun generateHeader(publication: Publication): Publication {
         val header = Publication()
         header.type = "DATE_HEADER"
-        header.title = formatDateAgo(publication.publishedAt)
+        header.title = publication.publishedAt.formatDateAgo()
         header.publishedAt = publication.publishedAt
         return header
     }

@@ -86,7 +86,7 @@ class MainActivity : CoroutineLifecycleActivity(), NavigationView.OnNavigationIt
 
     private fun sendPushTokent(pushToken: String) = launch {
         try {
-            ServiceGenerator.getServerApi().sendPushToken(PushTokenRequest(pushToken)).await()
+            ServiceGenerator.serverApi.sendPushToken(PushTokenRequest(pushToken)).await()
             // The flag is set only after the request succeeds, so a failed send is retried on the
             // next onCreate.
             Settings.pushSent = true

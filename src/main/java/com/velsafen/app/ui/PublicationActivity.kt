@@ -62,7 +62,7 @@ class PublicationActivity : CoroutineLifecycleActivity() {
         publicationAdapter = PublicationsAdapter {
             openPublication(this, it)
         }
-        publicationAdapter.setShowHeaders(true)
+        publicationAdapter.showHeaders = true
         rvNews.layoutManager = LinearLayoutManager(this)
         rvNews.adapter = publicationAdapter
         rvNews.isNestedScrollingEnabled = false

@@ -173,7 +173,7 @@ class SearchActivity : CoroutineLifecycleActivity(), SearchView.OnQueryTextListe
         }
 
         override fun getPageTitle(position: Int): CharSequence? {
-            return if (position == 0) MyApplication.getInstance().getString(R.string.all) else categoriesAndNames[categoriesWithResult?.get(position - 1)]
+            return if (position == 0) MyApplication.instance.getString(R.string.all) else categoriesAndNames[categoriesWithResult?.get(position - 1)]
         }
 
         // Forces the pages to be recreated on every data change

@@ -14,6 +14,7 @@ import com.velsafen.app.db.AppDatabase
 import com.velsafen.app.models.Country
 import java.net.UnknownHostException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -78,7 +79,7 @@ class SplashActivity : CoroutineLifecycleActivity() {
         finish()
     }
 
-    fun loadCountries() = launch {
+    fun loadCountries(): Job = launch {
         try {
             val countries: List<Country> = ServiceGenerator.serverApi.loadCountries().await()
 

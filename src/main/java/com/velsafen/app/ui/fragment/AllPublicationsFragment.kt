@@ -45,9 +45,8 @@ class AllPublicationsFragment : CoroutineLifecycleFragment(), LazyOnScrollChange
     private lateinit var publicationType: String
     private lateinit var publicationAdapter: PublicationsAdapter
 
-    override val languageTabs by lazy {
+    override fun getLanguageTabs(): TabLayout? =
         requireView().findViewById<TabLayout>(R.id.tabLanguages)
-    }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -84,7 +83,7 @@ class AllPublicationsFragment : CoroutineLifecycleFragment(), LazyOnScrollChange
             PublicationActivity.openPublication(requireActivity(), it)
         }
         // Section headers are shown only for the news list.
-        publicationAdapter.setShowHeaders(publicationType == "NEWS")
+        publicationAdapter.showHeaders = publicationType == "NEWS"
         requireView().findViewById<RecyclerView>(R.id.rvPublications).layoutManager =
             LinearLayoutManager(
                 requireContext()
@@ -210,7 +209,7 @@ class AllPublicationsFragment : CoroutineLifecycleFragment(), LazyOnScrollChange
                 publications.size < ITEMS_ON_PAGE
             lazyOnScrollChangeListener.loading = false
 
-            publicationAdapter.setShowLoadingFooter(!lazyOnScrollChangeListener.noMoreElements)
+            publicationAdapter.isShowLoadingFooter = !lazyOnScrollChangeListener.noMoreElements
         } catch (t: UnknownHostException) {
             t.printStackTrace()
             Toast.makeText(activity, R.string.no_internet, Toast.LENGTH_LONG).show()

@@ -29,9 +29,9 @@ import java.net.UnknownHostException
 class MainNewsFragment : CoroutineLifecycleFragment(), LazyOnScrollChangeListener.OnLazyScrollUploaderListener {
         private lateinit var lazyOnScrollChangeListener: LazyOnScrollChangeListener
         /**
-         * Resolved once on first access; requireView() throws before the view exists.
+         * Looked up in the current view; requireView() throws before the view exists.
          */
-        override val languageTabs: TabLayout? by lazy { requireView().findViewById<TabLayout>(R.id.tabLanguages) }
+        override fun getLanguageTabs(): TabLayout? = requireView().findViewById<TabLayout>(R.id.tabLanguages)
         /**
          * -1 means no country tab is chosen.
          */
@@ -72,7 +72,7 @@ class MainNewsFragment : CoroutineLifecycleFragment(), LazyOnScrollChangeListene
                 .isNestedScrollingEnabled = false
             publicationAdapter =
                     PublicationsAdapter { PublicationActivity.openPublication(requireActivity(), it) }.apply {
-                        setShowHeaders(true)
+                        showHeaders = true
                     }
             requireView().findViewById<RecyclerView>(R.id.rvNews).layoutManager =
                     LinearLayoutManager(requireContext())
@@ -231,11 +231,11 @@ class MainNewsFragment : CoroutineLifecycleFragment(), LazyOnScrollChangeListene
                     }
                     // A page shorter than 20 marks the end. When the last page holds exactly 20,
                     // one more request comes back short and only then ends paging.
-                    lazyOnScrollChangeListener.setNoMoreElements(loaded.size < ITEMS_ON_PAGE)
+                    lazyOnScrollChangeListener.noMoreElements = loaded.size < ITEMS_ON_PAGE
                     // Only the success path clears the loading flag; both catch branches leave it
                     // as it was.
-                    lazyOnScrollChangeListener.setLoading(false)
-                    publicationAdapter.setShowLoadingFooter(!lazyOnScrollChangeListener.getNoMoreElements())
+                    lazyOnScrollChangeListener.loading = false
+                    publicationAdapter.isShowLoadingFooter = !lazyOnScrollChangeListener.noMoreElements
                 } catch (e: UnknownHostException) {
                     e.printStackTrace()
                     Toast.makeText(activity, R.string.no_internet, Toast.LENGTH_LONG).show()

@@ -89,7 +89,7 @@ class SearchPublicationsFragment : CoroutineLifecycleFragment(), SearchableFragm
     private fun loadPublications(offset: Int): Job {
         return launch {
             try {
-                val publications = ServiceGenerator.getServerApi()
+                val publications = ServiceGenerator.serverApi
                     .searchPublications(
                         query,
                         Settings.countryId,
@@ -109,7 +109,7 @@ class SearchPublicationsFragment : CoroutineLifecycleFragment(), SearchableFragm
                 // that returns none.
                 lazyScrollPageUploader.noMoreElements = publications.size < ITEMS_ON_PAGE
                 lazyScrollPageUploader.isLoading = false
-                publicationAdapter.showLoadingFooter = !lazyScrollPageUploader.noMoreElements
+                publicationAdapter.isShowLoadingFooter = !lazyScrollPageUploader.noMoreElements
             } catch (e: CancellationException) {
                 e.printStackTrace()
             } catch (e: UnknownHostException) {
