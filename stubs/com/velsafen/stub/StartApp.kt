@@ -12,13 +12,9 @@ import com.google.android.material.tabs.TabLayout
 import com.velsafen.app.R
 import com.velsafen.app.adapters.LongReadAdapter
 import com.velsafen.app.adapters.PublicationsAdapter
-import com.velsafen.app.ui.MainActivity
-import com.velsafen.app.ui.SplashActivity
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -26,12 +22,7 @@ class StartApp {
     fun start() {
         val server = AppHost.startServer()
         try {
-            val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-            var next: android.content.Intent? = null
-            check(AppHost.runUntil(60000) { next = shadowOf(splash).nextStartedActivity; next != null }) {
-                "the splash opened nothing"
-            }
-            val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+            val main = AppHost.launchMain()
             val news = main.findViewById<RecyclerView>(R.id.rvNews)
             val longReads = main.findViewById<RecyclerView>(R.id.rvLongRead)
             AppHost.runUntil { (news.adapter?.itemCount ?: 0) > 0 && (longReads.adapter?.itemCount ?: 0) > 0 }

@@ -19,13 +19,17 @@ class StubNewsServer(dataFile: File, port: Int) {
     private val data: JsonNode = mapper.readTree(dataFile)
     private val server = HttpServer.create(InetSocketAddress("localhost", port), 0)
 
+    /** Every request served, as "METHOD path?query". */
+    val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
+
     /** The push tokens the app has sent, oldest first. */
     val tokens: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
     init {
         server.createContext("/") { exchange ->
             try {
-                println("stub server: ${exchange.requestMethod} ${exchange.requestURI}")
+                requests.add("${exchange.requestMethod} ${exchange.requestURI}")
+                println("stub server: ${requests.last()}")
                 handle(exchange)
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -31,12 +31,13 @@ class SplashActivity : CoroutineLifecycleActivity() {
         supportActionBar?.hide()
         startGradientAnimation()
 
-        // Cached countries are cleared on every start, so the country check passes only after
-        // loadCountries stores a fresh list.
+        // Cached countries are cleared on every start, before loadCountries stores a fresh list,
+        // so the country check passes only after that.
         launch {
             withContext(Dispatchers.IO) {
                 AppDatabase.getInstance(this@SplashActivity).countryDataDao().deleteAll()
             }
+            loadCountries()
         }
 
 
@@ -49,8 +50,6 @@ class SplashActivity : CoroutineLifecycleActivity() {
                 checkCountriesAndOpenActivity()
 
         }, SPLASH_DISPLAY_LENGTH.toLong())
-
-        loadCountries()
     }
 
     private fun startGradientAnimation() {

@@ -14,6 +14,7 @@ import com.velsafen.app.R
 import com.velsafen.app.adapters.PublicationsAdapter
 import com.velsafen.app.api.ServiceGenerator
 import com.velsafen.app.components.CoroutineLifecycleFragment
+import com.velsafen.app.components.DATE_HEADER
 import com.velsafen.app.components.LazyOnScrollChangeListener
 import com.velsafen.app.components.Settings
 import com.velsafen.app.db.AppDatabase
@@ -223,11 +224,12 @@ class AllPublicationsFragment : CoroutineLifecycleFragment(), LazyOnScrollChange
     }
 
     /**
-     * The next page index is derived from the rows already shown: with 40 items it requests page
-     * 2, i.e. offset 40. This assumes every earlier page held exactly ITEMS_ON_PAGE rows.
+     * The next page index is derived from the publications already shown, date headers and the
+     * loading footer left out: with 40 it requests page 2, i.e. offset 40. This assumes every
+     * earlier page held exactly ITEMS_ON_PAGE rows.
      */
     override fun onLoadData() {
-        loadPublications(publicationAdapter.itemCount / ITEMS_ON_PAGE)
+        loadPublications(publicationAdapter.data.count { it.type != DATE_HEADER } / ITEMS_ON_PAGE)
     }
 
 

@@ -18,6 +18,7 @@ import com.velsafen.app.adapters.LongReadAdapter
 import com.velsafen.app.adapters.PublicationsAdapter
 import com.velsafen.app.api.ServiceGenerator
 import com.velsafen.app.components.CoroutineLifecycleFragment
+import com.velsafen.app.components.DATE_HEADER
 import com.velsafen.app.components.LazyOnScrollChangeListener
 import com.velsafen.app.db.AppDatabase
 import com.velsafen.app.ui.PublicationActivity
@@ -250,9 +251,9 @@ class MainNewsFragment : CoroutineLifecycleFragment(), LazyOnScrollChangeListene
             }
 
         override fun onLoadData() {
-            // A page index from the current item count; 40 items gives page 2, which asks the
-            // server to skip 40.
-            loadPublications(publicationAdapter.itemCount / ITEMS_ON_PAGE)
+            // A page index from the publications shown, date headers and the loading footer left
+            // out; 40 publications give page 2, which asks the server to skip 40.
+            loadPublications(publicationAdapter.data.count { it.type != DATE_HEADER } / ITEMS_ON_PAGE)
         }
 
         companion object {
