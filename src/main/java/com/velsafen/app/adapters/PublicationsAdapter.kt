@@ -112,8 +112,10 @@ class PublicationsAdapter(val onPublicationClick: (Publication) -> Unit) : Recyc
                 else -> object : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_news, parent, false)) {}
             }
             // The position is read at click time, so the item clicked is the one bound now, not
-            // the one present when the holder was created.
-            viewHolder.itemView.setOnClickListener { if (data != null) onPublicationClick.invoke(data[viewHolder.adapterPosition]) }
+            // the one present when the holder was created; a row already gone has none. Date
+            // headers are not publications and get no listener.
+            if (viewType != TYPE_DATE_HEADER)
+                viewHolder.itemView.setOnClickListener { if (data != null && viewHolder.adapterPosition != RecyclerView.NO_POSITION) onPublicationClick.invoke(data[viewHolder.adapterPosition]) }
         }
 
         return viewHolder

@@ -3,13 +3,16 @@ package com.velsafen.app.adapters
 import com.velsafen.app.components.DATE_HEADER
 import com.velsafen.app.components.formatDateAgo
 import com.velsafen.app.models.Publication
+import android.widget.FrameLayout
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class PublicationsAdapterTest {
@@ -45,8 +48,9 @@ class PublicationsAdapterTest {
     }
 
     @Test
-    fun rowTypesAndTheLoadingFooter() {
-        val adapter = PublicationsAdapter {}
+    fun rowTypesTheLoadingFooterAndClicks() {
+        val clicked = mutableListOf<Publication>()
+        val adapter = PublicationsAdapter { clicked.add(it) }
         adapter.setData(arrayListOf(publication("NEWS", 1), publication("ARTICLE", 1), publication("VIDEO", 1),
             publication("PHOTOSTORY", 1), publication("OTHER", 1)))
         assertEquals(5, adapter.itemCount)
@@ -59,5 +63,9 @@ class PublicationsAdapterTest {
         assertFalse(adapter.getItemViewType(5) in types)
         adapter.isShowLoadingFooter = false
         assertEquals(5, adapter.itemCount)
+
+        // A row tapped after it left the list has no adapter position.
+        adapter.onCreateViewHolder(FrameLayout(RuntimeEnvironment.getApplication()), types[0]).itemView.performClick()
+        assertTrue(clicked.isEmpty())
     }
 }
