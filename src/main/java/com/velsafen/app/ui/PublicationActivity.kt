@@ -176,10 +176,21 @@ class PublicationActivity : CoroutineLifecycleActivity() {
     }
 
     private fun reloadData() {
+        // The failure is forgotten, so a page that now loads is no longer covered.
+        lastFailUrl = null
         webView.reload()
         // Refresh repeats all three loads, not just the page that failed.
         loadLongRead()
         loadPublications()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // A title tap in a publication opened from this one is handed on to this one's caller.
+        if (resultCode == Activity.RESULT_OK && data != null && data.getBooleanExtra(OPEN_MAIN_NEWS, false)) {
+            setResult(Activity.RESULT_OK, data)
+            onBackPressed()
+        }
     }
 
     override fun onSupportNavigateUp(): Boolean {

@@ -77,6 +77,13 @@ class PublicationActivityTest {
         val client = shadowOf(webView).webViewClient
         client.onReceivedError(webView, -2, "", "https://app.example/publications/101")
         assertEquals(View.VISIBLE, publication.findViewById<View>(R.id.llRefresh).visibility)
+        // The failed page stays covered until a refresh loads it.
+        val blank = publication.findViewById<View>(R.id.vBlank)
+        client.onPageFinished(webView, "https://app.example/publications/101")
+        assertEquals(View.VISIBLE, blank.visibility)
+        publication.findViewById<View>(R.id.bRefresh).performClick()
+        client.onPageFinished(webView, "https://app.example/publications/101")
+        assertEquals(View.GONE, blank.visibility)
         var cancelled = false
         client.onReceivedSslError(webView, object : SslErrorHandler() {
             override fun cancel() { cancelled = true }
@@ -112,12 +119,20 @@ class PublicationActivityTest {
     }
 
     @Test
-    fun titleReturnsToMainNews() {
+    fun titleReturnsToMainNewsFromNestedPublications() {
         main.findViewById<com.google.android.material.navigation.NavigationView>(R.id.nav_view)
             .menu.performIdentifierAction(R.id.all_news, 0)
         assertTrue(AppHost.runUntil { main.findViewById<View>(R.id.rvPublications) != null })
         val publication = openFirstNews(R.id.rvPublications)
-        publication.findViewById<View>(R.id.llCustomTitle).performClick()
+        // A related row opens another publication on top; its title tap is handed down to main.
+        val related = publication.findViewById<RecyclerView>(R.id.rvNews)
+        assertTrue(AppHost.runUntil { related.findViewHolderForAdapterPosition(1) != null })
+        related.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val nestedStart = shadowOf(publication).nextStartedActivityForResult
+        val nested = Robolectric.buildActivity(PublicationActivity::class.java, nestedStart.intent).setup().get()
+        nested.findViewById<View>(R.id.llCustomTitle).performClick()
+        shadowOf(publication).receiveResult(nestedStart.intent, shadowOf(nested).resultCode, shadowOf(nested).resultIntent)
+        assertTrue(publication.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(publication).resultCode)
         val result = shadowOf(publication).resultIntent
         assertTrue(result.getBooleanExtra(PublicationActivity.OPEN_MAIN_NEWS, false))

@@ -56,7 +56,7 @@ class WebViewFragment : Fragment() {
                 val progressBar = requireView().findViewById<ProgressBar>(R.id.progressBar)
                 progressBar.visibility = View.GONE
                 lastOpenUrl = view.url
-                // Keep the page covered when it is the one that failed to load
+                // Keep the page covered when it is the one that failed to load, until a refresh
                 if (lastOpenUrl != null && lastOpenUrl == lastFailUrl) {
                     requireView().findViewById<View>(R.id.vBlank).visibility = View.VISIBLE
                 } else {
@@ -113,6 +113,7 @@ class WebViewFragment : Fragment() {
         }
 
         requireView().findViewById<Button>(R.id.bRefresh).setOnClickListener {
+            lastFailUrl = null
             requireView().findViewById<WebView>(R.id.webView).reload()
         }
     }

@@ -44,8 +44,12 @@ class WebViewFragmentTest {
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.llRefresh).visibility)
         client.onPageFinished(webView, url)
         assertEquals(View.GONE, progress.visibility)
+        val blank = main.findViewById<View>(R.id.vBlank)
+        assertEquals(View.VISIBLE, blank.visibility)
         main.findViewById<View>(R.id.bRefresh).performClick()
         assertEquals(1, shadowOf(webView).reloadInvocations)
+        client.onPageFinished(webView, url)
+        assertEquals(View.GONE, blank.visibility)
 
         val answers = mutableListOf<String>()
         val handler = object : SslErrorHandler() {
