@@ -22,6 +22,7 @@ class SplashActivity : CoroutineLifecycleActivity() {
     private val SPLASH_DISPLAY_LENGTH = 2000
     private var onScreen: Boolean = false
     private var timerEnds: Boolean = false
+    private var loadStopped: Boolean = false
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -45,7 +46,7 @@ class SplashActivity : CoroutineLifecycleActivity() {
         // whichever finishes last.
         Handler().postDelayed( {
             timerEnds = true
-            // If the timer fires while paused, onResume opens MainActivity instead.
+            // If the timer fires while paused, onResume does the check instead.
             if (onScreen)
                 checkCountriesAndOpenActivity()
 
@@ -95,9 +96,12 @@ class SplashActivity : CoroutineLifecycleActivity() {
         } finally {
 
             // check country loaded
-            if (!onScreen) return@launch
+            if (!onScreen) {
+                loadStopped = true
+                return@launch
+            }
             // This retries every 2 s while the table is still empty, and stops once the activity
-            // is no longer on screen.
+            // is no longer on screen, until onResume starts it again.
             val countries = AppDatabase.getInstance(this@SplashActivity).countryDataDao().getAll()
 
             if (countries.isEmpty())
@@ -116,9 +120,13 @@ class SplashActivity : CoroutineLifecycleActivity() {
     override fun onResume() {
         super.onResume()
         onScreen = true
+        if (loadStopped) {
+            loadStopped = false
+            loadCountries()
+        }
 
         if (timerEnds)
-            openNeededActivity()
+            checkCountriesAndOpenActivity()
     }
 
     override fun onPause() {

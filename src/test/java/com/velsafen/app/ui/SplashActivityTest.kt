@@ -37,6 +37,26 @@ class SplashActivityTest {
     }
 
     @Test
+    fun aLoadThatFailedWhilePausedStartsAgainOnResumeAndMainWaitsForIt() {
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup().pause()
+        // The load fails and the timer fires while the screen is away.
+        AppHost.runUntil(5000) { false }
+        val server = AppHost.startServer()
+        try {
+            controller.resume()
+            var countriesAtOpen = -1
+            assertTrue(AppHost.runUntil {
+                val next = shadowOf(controller.get()).nextStartedActivity
+                if (next != null) countriesAtOpen = runBlocking { AppDatabase.getInstance(controller.get()).countryDataDao().getAll() }.size
+                next != null
+            })
+            assertEquals(3, countriesAtOpen)
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
     fun withoutServerToastsAndStays() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         AppHost.runUntil(3000) { false }
