@@ -9,6 +9,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.core.content.ContextCompat
 import androidx.core.view.GravityCompat
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.velsafen.app.R
 import com.velsafen.app.api.PushTokenRequest
 import com.velsafen.app.api.ServiceGenerator
@@ -26,6 +27,8 @@ class MainActivity : CoroutineLifecycleActivity(), NavigationView.OnNavigationIt
     companion object {
         const val CODE_PUBLICATION_ACTIVITY = 455
     }
+
+    private var checkedBeforeContacts: MenuItem? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,12 +48,12 @@ class MainActivity : CoroutineLifecycleActivity(), NavigationView.OnNavigationIt
         nav_view.setNavigationItemSelectedListener(this)
 
         // Drawer transactions are not added to the back stack; only the contacts page is. When
-        // popping it reveals MainNewsFragment, this restores the first item's check and removes
-        // the contacts highlight.
+        // popping it reveals the page below, this restores that page's check (the first item's
+        // if none is known) and removes the contacts highlight.
         supportFragmentManager.addOnBackStackChangedListener {
             val currentFragment = getCurrentFragment()
-            if (currentFragment is MainNewsFragment) {
-                val menuItem = nav_view.menu.getItem(0)
+            if (currentFragment !is WebViewFragment) {
+                val menuItem = checkedBeforeContacts ?: nav_view.menu.getItem(0)
                 menuItem.isChecked = true
                 tvContacts.setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent))
             }
@@ -62,6 +65,7 @@ class MainActivity : CoroutineLifecycleActivity(), NavigationView.OnNavigationIt
                 // Contacts is not a menu item, so every menu check is cleared to show it as the
                 // selection.
                 for (i in 0 until nav_view.menu.size()) {
+                    if (nav_view.menu.getItem(i).isChecked) checkedBeforeContacts = nav_view.menu.getItem(i)
                     nav_view.menu.getItem(i).isChecked = false
                 }
                 tvContacts.setBackgroundColor(ContextCompat.getColor(this, R.color.colorMenuSelected))
@@ -163,6 +167,9 @@ class MainActivity : CoroutineLifecycleActivity(), NavigationView.OnNavigationIt
                 return false
             }
         }
+        // Contacts is dropped from the back stack, so back cannot bring the page below it over
+        // the new one.
+        supportFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         // The getItem indices 0 to 4 assume the menu lists main, all_news, all_articles, all_photo
         // and all_video in that order. Reordering the menu means updating these indices.
         when (item.itemId) {

@@ -110,5 +110,15 @@ class MainActivityDrawerTest {
         // No frames are drawn here, so the close animation is stepped by hand.
         assertTrue(AppHost.runUntil { drawer.computeScroll(); !drawer.isDrawerOpen(GravityCompat.START) })
         assertFalse(main.isFinishing)
+
+        // Another section chosen over contacts: back leaves one fragment, not the old one on top.
+        contacts.performClick()
+        assertTrue(AppHost.runUntil { current() is WebViewFragment })
+        nav.menu.performIdentifierAction(R.id.all_news, 0)
+        assertTrue(AppHost.runUntil { current() is AllPublicationsFragment })
+        main.onBackPressed()
+        AppHost.runUntil(500) { false }
+        assertEquals(1, main.supportFragmentManager.fragments.count { it.id == R.id.container })
+        assertTrue(main.isFinishing)
     }
 }
