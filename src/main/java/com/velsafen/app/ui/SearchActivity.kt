@@ -90,6 +90,7 @@ class SearchActivity : CoroutineLifecycleActivity(), SearchView.OnQueryTextListe
 
     // Asks the server for each category and keeps the ones with at least one publication
     private fun checkCategoriesForResult(): Job = launch {
+        categoriesWithResult = null
         showProgress(true)
         try {
             val validCategories: MutableList<String> = ArrayList()
@@ -118,8 +119,8 @@ class SearchActivity : CoroutineLifecycleActivity(), SearchView.OnQueryTextListe
                 .show()
         } finally {
             // This block also runs after a cancellation or an error. In those cases
-            // categoriesWithResult still holds whatever it held before. Pages are refreshed only
-            // when at least one category is set.
+            // categoriesWithResult holds no categories of an earlier query. Pages are refreshed
+            // only when at least one category is set.
             if (!categoriesWithResult.isNullOrEmpty()) doSearch(searchView.query.toString())
             showProgress(false)
         }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SearchActivityTest {
@@ -71,6 +72,13 @@ class SearchActivityTest {
         val adapter = list.adapter as PublicationsAdapter
         assertTrue(AppHost.runUntil { adapter.data.size == 20 })
 
+        // A next page that fails is asked for again on the next scroll.
+        server.stop()
+        list.scrollToPosition(adapter.itemCount - 1)
+        assertTrue(AppHost.runUntil { ShadowToast.getTextOfLatestToast() != null })
+        server = AppHost.startServer()
+        list.scrollToPosition(0)
+        AppHost.runUntil(300) { false }
         list.scrollToPosition(adapter.itemCount - 1)
         assertTrue(AppHost.runUntil { adapter.data.size == 26 })
         assertTrue(server.requests.last().contains("offset=20"))

@@ -21,6 +21,7 @@ import com.velsafen.app.db.AppDatabase
 import com.velsafen.app.ui.PublicationActivity
 import com.google.android.material.tabs.TabLayout
 import java.net.UnknownHostException
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
 class AllPublicationsFragment : CoroutineLifecycleFragment(), LazyOnScrollChangeListener.OnLazyScrollUploaderListener {
@@ -187,6 +188,7 @@ class AllPublicationsFragment : CoroutineLifecycleFragment(), LazyOnScrollChange
     }
 
     private fun loadPublications(index: Int) = launch {
+        val countryId = Settings.countryId
         try {
             val publications =
                 ServiceGenerator.serverApi.loadPublications(
@@ -196,6 +198,8 @@ class AllPublicationsFragment : CoroutineLifecycleFragment(), LazyOnScrollChange
                     index * ITEMS_ON_PAGE
                 )
                     .await()
+            // A page for a country no longer chosen is dropped.
+            if (countryId != Settings.countryId) return@launch
             // Page 0 replaces the list, so a refresh or a country change never mixes with old
             // rows. Later pages are appended.
             if (index == 0) {
@@ -208,9 +212,11 @@ class AllPublicationsFragment : CoroutineLifecycleFragment(), LazyOnScrollChange
             // lazy loads and hides the loading footer.
             lazyOnScrollChangeListener.noMoreElements =
                 publications.size < ITEMS_ON_PAGE
-            lazyOnScrollChangeListener.loading = false
 
             publicationAdapter.isShowLoadingFooter = !lazyOnScrollChangeListener.noMoreElements
+        } catch (t: CancellationException) {
+            // Left with the screen: nothing failed, and the view is gone.
+            t.printStackTrace()
         } catch (t: UnknownHostException) {
             t.printStackTrace()
             Toast.makeText(activity, R.string.no_internet, Toast.LENGTH_LONG).show()
@@ -218,8 +224,10 @@ class AllPublicationsFragment : CoroutineLifecycleFragment(), LazyOnScrollChange
             t.printStackTrace()
             Toast.makeText(activity, R.string.unknown_error, Toast.LENGTH_LONG).show()
         } finally {
-            // The swipe spinner is cleared on success and on both error paths.
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
+            // The swipe spinner and the loading flag are cleared on success and on both error
+            // paths, so a failed page is asked for again.
+            lazyOnScrollChangeListener.loading = false
+            if (view != null) requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
         }
     }
 

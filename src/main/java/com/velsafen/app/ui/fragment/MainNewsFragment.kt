@@ -26,6 +26,7 @@ import com.google.android.material.tabs.TabLayout
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.net.UnknownHostException
+import java.util.concurrent.CancellationException
 
 class MainNewsFragment : CoroutineLifecycleFragment(), LazyOnScrollChangeListener.OnLazyScrollUploaderListener {
         private lateinit var lazyOnScrollChangeListener: LazyOnScrollChangeListener
@@ -177,6 +178,8 @@ class MainNewsFragment : CoroutineLifecycleFragment(), LazyOnScrollChangeListene
                 try {
                     val data = ServiceGenerator.serverApi.loadBreakingNews().await()
                     if (!data.enabled) {
+                        // Cleared, so the finally block keeps a banner shown earlier hidden.
+                        requireView().findViewById<TextView>(R.id.tvBreakingNews).text = ""
                         requireView().findViewById<TextView>(R.id.tvBreakingNews).visibility = View.GONE
                         return@launch
                     }
@@ -189,6 +192,9 @@ class MainNewsFragment : CoroutineLifecycleFragment(), LazyOnScrollChangeListene
                             (requireView().findViewById<TextView>(R.id.tvBreakingNews).background as GradientDrawable).setStroke(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, resources.displayMetrics).toInt(), Color.parseColor(data.color))
                         }
                     }
+                } catch (e: CancellationException) {
+                    // Left with the screen: nothing failed, and the view is gone.
+                    e.printStackTrace()
                 } catch (e: UnknownHostException) {
                     e.printStackTrace()
                     Toast.makeText(activity, R.string.no_internet, Toast.LENGTH_LONG).show()
@@ -198,17 +204,23 @@ class MainNewsFragment : CoroutineLifecycleFragment(), LazyOnScrollChangeListene
                 } finally {
                     // Runs on every path, including the early return, so whether the banner shows
                     // depends only on its current text.
-                    requireView().findViewById<TextView>(R.id.tvBreakingNews).visibility = if (requireView().findViewById<TextView>(R.id.tvBreakingNews).text.isBlank()) View.GONE else View.VISIBLE
+                    if (view != null) requireView().findViewById<TextView>(R.id.tvBreakingNews).visibility = if (requireView().findViewById<TextView>(R.id.tvBreakingNews).text.isBlank()) View.GONE else View.VISIBLE
                 }
             }
 
         private fun loadLongRead(): Job =
             launch {
                 requireView().findViewById<RecyclerView>(R.id.rvLongRead).smoothScrollToPosition(0)
+                val requestedCountryId = countryId
                 try {
                     // Long reads load only one fixed batch of 5 and never page.
                     val loaded = ServiceGenerator.serverApi.loadStreamPublications(2, countryId, 5, 0).await()
+                    // A batch for a country no longer chosen is dropped.
+                    if (requestedCountryId != countryId) return@launch
                     longReadAdapter.setData(loaded)
+                } catch (e: CancellationException) {
+                    // Left with the screen: nothing failed, and the view is gone.
+                    e.printStackTrace()
                 } catch (e: UnknownHostException) {
                     e.printStackTrace()
                     Toast.makeText(activity, R.string.no_internet, Toast.LENGTH_LONG).show()
@@ -220,9 +232,12 @@ class MainNewsFragment : CoroutineLifecycleFragment(), LazyOnScrollChangeListene
 
         private fun loadPublications(offset: Int): Job =
             launch {
+                val requestedCountryId = countryId
                 try {
                     // offset is a page number, not a row count; page 3 skips 3 × 20 = 60 items.
                     val loaded = ServiceGenerator.serverApi.loadStreamPublications(1, countryId, ITEMS_ON_PAGE, offset * ITEMS_ON_PAGE).await()
+                    // A page for a country no longer chosen is dropped.
+                    if (requestedCountryId != countryId) return@launch
                     // Page 0 replaces the list, so a refresh or a country switch drops old rows;
                     // later pages append.
                     if (offset == 0) {
@@ -233,10 +248,10 @@ class MainNewsFragment : CoroutineLifecycleFragment(), LazyOnScrollChangeListene
                     // A page shorter than 20 marks the end. When the last page holds exactly 20,
                     // one more request comes back short and only then ends paging.
                     lazyOnScrollChangeListener.noMoreElements = loaded.size < ITEMS_ON_PAGE
-                    // Only the success path clears the loading flag; both catch branches leave it
-                    // as it was.
-                    lazyOnScrollChangeListener.loading = false
                     publicationAdapter.isShowLoadingFooter = !lazyOnScrollChangeListener.noMoreElements
+                } catch (e: CancellationException) {
+                    // Left with the screen: nothing failed, and the view is gone.
+                    e.printStackTrace()
                 } catch (e: UnknownHostException) {
                     e.printStackTrace()
                     Toast.makeText(activity, R.string.no_internet, Toast.LENGTH_LONG).show()
@@ -245,8 +260,10 @@ class MainNewsFragment : CoroutineLifecycleFragment(), LazyOnScrollChangeListene
                     Toast.makeText(activity, R.string.unknown_error, Toast.LENGTH_LONG).show()
                 } finally {
                     // Only this load clears the spinner; the breaking-news and long-read loads
-                    // never touch it.
-                    requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
+                    // never touch it. The loading flag is cleared on every path, so a failed page
+                    // is asked for again.
+                    lazyOnScrollChangeListener.loading = false
+                    if (view != null) requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
                 }
             }
 

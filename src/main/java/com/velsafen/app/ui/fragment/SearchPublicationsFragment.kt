@@ -108,7 +108,6 @@ class SearchPublicationsFragment : CoroutineLifecycleFragment(), SearchableFragm
                 // another page and 13 stop it. Exactly 20 results in total cost one more request
                 // that returns none.
                 lazyScrollPageUploader.noMoreElements = publications.size < ITEMS_ON_PAGE
-                lazyScrollPageUploader.isLoading = false
                 publicationAdapter.isShowLoadingFooter = !lazyScrollPageUploader.noMoreElements
             } catch (e: CancellationException) {
                 e.printStackTrace()
@@ -120,8 +119,10 @@ class SearchPublicationsFragment : CoroutineLifecycleFragment(), SearchableFragm
                 Toast.makeText(activity, R.string.unknown_error, Toast.LENGTH_LONG).show()
             } finally {
                 // Runs on every outcome, including cancellation, so the list and the empty-state
-                // view always match the adapter data.
-                updateNoDataView()
+                // view always match the adapter data, and a failed page is asked for again. A page
+                // removed from the pager has no view left.
+                lazyScrollPageUploader.isLoading = false
+                if (view != null) updateNoDataView()
             }
         }
     }

@@ -15,7 +15,11 @@ import com.velsafen.app.components.DATE_HEADER
 import com.velsafen.app.db.AppDatabase
 import com.velsafen.stub.AppHost
 import com.velsafen.stub.StubNewsServer
+import com.google.android.material.navigation.NavigationView
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainNewsFragmentTest {
@@ -75,6 +80,34 @@ class MainNewsFragmentTest {
 
         tabs.getTabAt(0)!!.select()
         assertTrue(AppHost.runUntil { titles(news).size == 20 && !titles(news).all { it.contains("Kyiv") } })
+    }
+
+    @Test
+    fun leavingWhileLoadsAreInFlightShowsNoErrorAndKeepsRunning() {
+        server = AppHost.startServer()
+        val main = AppHost.launchMain()
+        val news = main.findViewById<RecyclerView>(R.id.rvNews).adapter as PublicationsAdapter
+        assertTrue(AppHost.runUntil { news.data.isNotEmpty() })
+        server!!.stop()
+        server = null
+        // What a device would die of reaches this thread's handler here.
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        // A server that takes connections and never answers keeps the next loads in flight.
+        ServerSocket(URL(main.getString(R.string.server_url)).port, 50, InetAddress.getByName("localhost")).use {
+            main.findViewById<TabLayout>(R.id.tabLanguages).getTabAt(0)!!.select()
+            AppHost.runUntil(300) { false }
+            val menu = main.findViewById<NavigationView>(R.id.nav_view).menu
+            menu.performIdentifierAction(R.id.all_news, 0)
+            AppHost.runUntil(500) { false }
+            menu.performIdentifierAction(R.id.main, 0)
+            AppHost.runUntil(500) { false }
+            assertTrue(main.supportFragmentManager.findFragmentById(R.id.container) is MainNewsFragment)
+            Thread.currentThread().uncaughtExceptionHandler = handler
+            assertEquals(emptyList<Throwable>(), crashes)
+            assertEquals(0, ShadowToast.shownToastCount())
+        }
     }
 
     @Test
