@@ -1,5 +1,3 @@
-@file:JvmName("UtilsKt")
-
 package com.velsafen.app.components
 
 import android.content.Context

@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package com.velsafen.app.components
 
 import com.velsafen.app.MyApplication
