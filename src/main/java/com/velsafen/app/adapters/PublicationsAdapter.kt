@@ -73,16 +73,16 @@ class PublicationsAdapter(val onPublicationClick: (Publication) -> Unit) : Recyc
         }
         var i = 0
         while (i < dataToAdd.size) {
-            val implication = dataToAdd[i]
+            val publication = dataToAdd[i]
             // Start a new date header whenever the formatted date changes
             if (headerInserted == null) {
-                headerInserted = generateHeader(implication)
+                headerInserted = generateHeader(publication)
                 arrayWithHeaders.add(headerInserted!!)
-            } else if (implication.publishedAt.formatDateAgo() != headerInserted?.title) {
-                headerInserted = generateHeader(implication)
+            } else if (publication.publishedAt.formatDateAgo() != headerInserted?.title) {
+                headerInserted = generateHeader(publication)
                 arrayWithHeaders.add(headerInserted!!)
             }
-            arrayWithHeaders.add(implication)
+            arrayWithHeaders.add(publication)
             i++
         }
         return arrayWithHeaders

@@ -30,7 +30,7 @@ object Settings {
 
     const val URL_ABOUT = "https://app.example/about/?body=1"
 
-    private fun getPrefs(cntx: Context): SharedPreferences {
-        return cntx.getSharedPreferences("settings", Context.MODE_PRIVATE)
+    private fun getPrefs(context: Context): SharedPreferences {
+        return context.getSharedPreferences("settings", Context.MODE_PRIVATE)
     }
 }

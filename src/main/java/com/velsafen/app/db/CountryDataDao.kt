@@ -15,7 +15,7 @@ interface CountryDataDao {
      * A row with an existing id replaces the stored one instead of failing.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insertCountry(book : Country)
+    suspend fun insertCountry(country: Country)
 
     /**
      * Returns the number of rows deleted. Not suspend, so callers must leave the main thread.

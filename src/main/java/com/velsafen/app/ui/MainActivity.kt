@@ -85,10 +85,10 @@ class MainActivity : CoroutineLifecycleActivity(), NavigationView.OnNavigationIt
         llCustomTitle.setOnClickListener { openMainFragment() }
         // The token is sent at most once. It is skipped when null or empty.
         if (!Settings.pushSent)
-            Settings.pushToken?.takeIf { it.isNotEmpty() }?.let { sendPushTokent(it) }
+            Settings.pushToken?.takeIf { it.isNotEmpty() }?.let { sendPushToken(it) }
     }
 
-    private fun sendPushTokent(pushToken: String) = launch {
+    private fun sendPushToken(pushToken: String) = launch {
         try {
             ServiceGenerator.serverApi.sendPushToken(PushTokenRequest(pushToken)).await()
             // The flag is set only after the request succeeds, so a failed send is retried on the

@@ -212,8 +212,8 @@ class PublicationActivity : CoroutineLifecycleActivity() {
                 publications = publications.subList(0, 5)
             }
             longReadAdapter.setData(publications)
-        } catch (ignore: UnknownHostException) {
-            ignore.printStackTrace()
+        } catch (e: UnknownHostException) {
+            e.printStackTrace()
             Toast.makeText(this@PublicationActivity, R.string.no_internet, Toast.LENGTH_LONG).show()
         } catch (err: Exception) {
             err.printStackTrace()
@@ -235,8 +235,8 @@ class PublicationActivity : CoroutineLifecycleActivity() {
             }
 
             publicationAdapter.setData(ArrayList(publications))
-        } catch (ignore: UnknownHostException) {
-            ignore.printStackTrace()
+        } catch (e: UnknownHostException) {
+            e.printStackTrace()
             Toast.makeText(this@PublicationActivity, R.string.no_internet, Toast.LENGTH_LONG).show()
         } catch (err: Exception) {
             err.printStackTrace()
