@@ -115,7 +115,7 @@ class PublicationsAdapter(val onPublicationClick: (Publication) -> Unit) : Recyc
             // the one present when the holder was created; a row already gone has none. Date
             // headers are not publications and get no listener.
             if (viewType != TYPE_DATE_HEADER)
-                viewHolder.itemView.setOnClickListener { if (data != null && viewHolder.adapterPosition != RecyclerView.NO_POSITION) onPublicationClick.invoke(data[viewHolder.adapterPosition]) }
+                viewHolder.itemView.setOnClickListener { if (viewHolder.adapterPosition != RecyclerView.NO_POSITION) onPublicationClick.invoke(data[viewHolder.adapterPosition]) }
         }
 
         return viewHolder
@@ -124,30 +124,30 @@ class PublicationsAdapter(val onPublicationClick: (Publication) -> Unit) : Recyc
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (getItemViewType(position)) {
             TYPE_PUBLICATION_PHOTOSTORY -> {
-                val publication: Publication = data[position]!!
+                val publication: Publication = data[position]
                 holder.itemView.findViewById<TextView>(R.id.tvPhotoTitle).text = publication.title
                 holder.itemView.findViewById<TextView>(R.id.tvPhotoDate).text = simpleDateFormat.format(publication.publishedAt)
-                GlideApp.with(holder.itemView.findViewById<ImageView>(R.id.ivPhotoMain)).load((if (publication.picture != null) publication.picture!!.fullImageUrl else null)).dontAnimate().centerCrop().into(holder.itemView.findViewById<ImageView>(R.id.ivPhotoMain))
+                GlideApp.with(holder.itemView.findViewById<ImageView>(R.id.ivPhotoMain)).load(publication.picture?.fullImageUrl).dontAnimate().centerCrop().into(holder.itemView.findViewById<ImageView>(R.id.ivPhotoMain))
             }
-            TYPE_DATE_HEADER -> holder.itemView.findViewById<TextView>(R.id.tvDate).text = data[position]!!.title
+            TYPE_DATE_HEADER -> holder.itemView.findViewById<TextView>(R.id.tvDate).text = data[position].title
             TYPE_PUBLICATION_ARTICLE -> {
                 val publication: Publication = data[position]
                 holder.itemView.findViewById<TextView>(R.id.tvArticleTitle).text = publication.title
                 holder.itemView.findViewById<TextView>(R.id.tvArticleSubTitle).text = publication.subtitle
                 holder.itemView.findViewById<TextView>(R.id.tvArticleDate).text = simpleDateFormat.format(publication.publishedAt)
-                GlideApp.with(holder.itemView.findViewById<ImageView>(R.id.ivArticleMain)).load(if (publication!!.picture != null) publication!!.picture?.fullImageUrl else null).dontAnimate().centerCrop().into(holder.itemView.findViewById<ImageView>(R.id.ivArticleMain))
+                GlideApp.with(holder.itemView.findViewById<ImageView>(R.id.ivArticleMain)).load(publication.picture?.fullImageUrl).dontAnimate().centerCrop().into(holder.itemView.findViewById<ImageView>(R.id.ivArticleMain))
             }
             TYPE_PUBLICATION_VIDEO -> {
                 val publication: Publication = data[position]
                 holder.itemView.findViewById<TextView>(R.id.tvVideoTitle).text = publication.title
                 holder.itemView.findViewById<TextView>(R.id.tvVideoDate).text = simpleDateFormat.format(publication.publishedAt)
                 GlideApp.with(holder.itemView.findViewById<ImageView>(R.id.ivVideoMain)).load(
-                    if (publication!!.picture != null) publication!!.picture?.fullImageUrl else null)
+                    publication.picture?.fullImageUrl)
                     .dontAnimate().centerCrop().into(holder.itemView.findViewById<ImageView>(R.id.ivVideoMain))
             }
             TYPE_FOOTER -> {
             }
-            else -> holder.itemView.findViewById<TextView>(R.id.tvNewsTitle).text = data[position]!!.title
+            else -> holder.itemView.findViewById<TextView>(R.id.tvNewsTitle).text = data[position].title
         }
     }
 

@@ -31,5 +31,5 @@ fun Date.formatDateAgo(): String {
                 TimeUnit.HOURS.toDays(TimeUnit.MINUTES.toHours(diffAsMinutes)).let { it/365 }.toInt(),
                 TimeUnit.HOURS.toDays(TimeUnit.MINUTES.toHours(diffAsMinutes)).let { it/365 }.toInt()
             )
-    }.toString()
+    }
 }

@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 class SearchActivity : CoroutineLifecycleActivity(), SearchView.OnQueryTextListener {
     private lateinit var publicationSearchPagerAdapter: PublicationSearchPagerAdapter
 
-    public var query: String = ""
+    var query: String = ""
     private var categoriesWithResult: List<String>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -48,7 +48,7 @@ class SearchActivity : CoroutineLifecycleActivity(), SearchView.OnQueryTextListe
         tabCategories.setupWithViewPager(viewPager, true)
     }
 
-    public fun hideKeyboard() {
+    fun hideKeyboard() {
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(searchView.windowToken, 0)
     }
@@ -75,7 +75,7 @@ class SearchActivity : CoroutineLifecycleActivity(), SearchView.OnQueryTextListe
         return true
     }
 
-    public override fun onBackPressed() {
+    override fun onBackPressed() {
         hideKeyboard()
         super.onBackPressed()
     }
@@ -153,8 +153,8 @@ class SearchActivity : CoroutineLifecycleActivity(), SearchView.OnQueryTextListe
         return true
     }
 
-    private class PublicationSearchPagerAdapter(fm: FragmentManager?) :
-        FragmentStatePagerAdapter(fm!!) {
+    private class PublicationSearchPagerAdapter(fm: FragmentManager) :
+        FragmentStatePagerAdapter(fm) {
         var categoriesWithResult: List<String>? = null
         var query: String = ""
 
@@ -169,8 +169,7 @@ class SearchActivity : CoroutineLifecycleActivity(), SearchView.OnQueryTextListe
             // Page 0 is the combined page, so the count is one more than the category count. For
             // example, 3 categories give 4 pages. With no categories there are no pages at all,
             // not even the combined one.
-            val count = if (categoriesWithResult.isNullOrEmpty()) 0 else (categoriesWithResult?.size ?: 0) + 1
-            return count
+            return if (categoriesWithResult.isNullOrEmpty()) 0 else (categoriesWithResult?.size ?: 0) + 1
         }
 
         override fun getPageTitle(position: Int): CharSequence? {

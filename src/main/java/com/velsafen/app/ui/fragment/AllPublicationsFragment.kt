@@ -139,7 +139,7 @@ class AllPublicationsFragment : CoroutineLifecycleFragment(), LazyOnScrollChange
 
                     selectTab(tab, true)
                     fetchDataForTab(tab?.tag as String)
-                    selectedTab = tab!!.position
+                    selectedTab = tab.position
                 }
             })
 

@@ -97,7 +97,7 @@ class MainNewsFragment : CoroutineLifecycleFragment(), LazyOnScrollChangeListene
                             selectTab(tab, true)
                             // The tag is the country id string that configureTabs set.
                             fetchDataForTab(tab?.tag as String)
-                            selectedTab = tab!!.position
+                            selectedTab = tab.position
                         }
 
                         override fun onTabUnselected(tab: TabLayout.Tab?) {}
@@ -113,7 +113,7 @@ class MainNewsFragment : CoroutineLifecycleFragment(), LazyOnScrollChangeListene
                                     selectTab(selectedTab, false)
                                 selectTab(tab, true)
                                 fetchDataForTab(tab?.tag as String)
-                                selectedTab = tab!!.position
+                                selectedTab = tab.position
                             }
                         }
                     })
@@ -132,7 +132,7 @@ class MainNewsFragment : CoroutineLifecycleFragment(), LazyOnScrollChangeListene
         private fun fetchDataForTab(countryId: String?) {
             // Set before refreshData because each loader reads this field when it builds its
             // request.
-            this@MainNewsFragment.countryId = countryId;
+            this@MainNewsFragment.countryId = countryId
             requireView().findViewById<NestedScrollView>(R.id.nScrollView).smoothScrollTo(0, 0)
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = true
             refreshData()
@@ -154,7 +154,7 @@ class MainNewsFragment : CoroutineLifecycleFragment(), LazyOnScrollChangeListene
                     val tab = requireView().findViewById<TabLayout>(R.id.tabLanguages)
                             .newTab()
                             .setCustomView(R.layout.tab_language)
-                            .setText(c.code!!.toUpperCase())
+                            .setText(c.code.toUpperCase())
                             .setTag(c.id.toString())
                     // The last tab hides its divider.
                     if (index == list.size - 1)

@@ -149,7 +149,7 @@ class SearchPublicationsFragment : CoroutineLifecycleFragment(), SearchableFragm
             val args = Bundle()
             args.putString(PUBLICATION_TYPE, type)
             args.putString(QUERY, query)
-            fragment.setArguments(args)
+            fragment.arguments = args
             return fragment
         }
     }
