@@ -8,7 +8,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.velsafen.app.R
+import com.velsafen.app.components.DATE_HEADER
 import com.velsafen.app.components.GlideApp
+import com.velsafen.app.components.PUBLICATION_ARTICLE
+import com.velsafen.app.components.PUBLICATION_PHOTOSTORY
+import com.velsafen.app.components.PUBLICATION_VIDEO
 import com.velsafen.app.components.formatDateAgo
 import com.velsafen.app.models.Publication
 
@@ -65,7 +69,7 @@ class PublicationsAdapter(val onPublicationClick: (Publication) -> Unit) : Recyc
             // always gets a header.
             for (j in data.indices.reversed()) {
                 val item = data[j]
-                if (item.type == "DATE_HEADER") {
+                if (item.type == DATE_HEADER) {
                     headerInserted = item
                     return@run
                 }
@@ -90,7 +94,7 @@ class PublicationsAdapter(val onPublicationClick: (Publication) -> Unit) : Recyc
 
     private fun generateHeader(publication: Publication): Publication {
         val header = Publication()
-        header.type = "DATE_HEADER"
+        header.type = DATE_HEADER
         header.title = publication.publishedAt.formatDateAgo()
         header.publishedAt = publication.publishedAt
         return header
@@ -167,10 +171,10 @@ class PublicationsAdapter(val onPublicationClick: (Publication) -> Unit) : Recyc
             // This check must come first, because data[data.size] would be out of range.
             isShowLoadingFooter && position == data.size -> TYPE_FOOTER
             else -> when (data[position].type) {
-                "DATE_HEADER" -> TYPE_DATE_HEADER
-                "ARTICLE" -> TYPE_PUBLICATION_ARTICLE
-                "VIDEO" -> TYPE_PUBLICATION_VIDEO
-                "PHOTOSTORY" -> TYPE_PUBLICATION_PHOTOSTORY
+                DATE_HEADER -> TYPE_DATE_HEADER
+                PUBLICATION_ARTICLE -> TYPE_PUBLICATION_ARTICLE
+                PUBLICATION_VIDEO -> TYPE_PUBLICATION_VIDEO
+                PUBLICATION_PHOTOSTORY -> TYPE_PUBLICATION_PHOTOSTORY
                 else -> TYPE_PUBLICATION_NEWS
             }
         }

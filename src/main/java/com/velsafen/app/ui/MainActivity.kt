@@ -14,6 +14,10 @@ import com.velsafen.app.R
 import com.velsafen.app.api.PushTokenRequest
 import com.velsafen.app.api.ServiceGenerator
 import com.velsafen.app.components.CoroutineLifecycleActivity
+import com.velsafen.app.components.PUBLICATION_ARTICLE
+import com.velsafen.app.components.PUBLICATION_NEWS
+import com.velsafen.app.components.PUBLICATION_PHOTOSTORY
+import com.velsafen.app.components.PUBLICATION_VIDEO
 import com.velsafen.app.components.Settings
 import com.velsafen.app.ui.fragment.AllPublicationsFragment
 import com.velsafen.app.ui.fragment.MainNewsFragment
@@ -103,7 +107,7 @@ class MainActivity : CoroutineLifecycleActivity(), NavigationView.OnNavigationIt
         super.onActivityResult(requestCode, resultCode, data)
         // A publication screen can ask to return to main news through the "open_main_news" extra.
         if (resultCode == Activity.RESULT_OK && requestCode == CODE_PUBLICATION_ACTIVITY && data != null) {
-            val openMainNews = data.getBooleanExtra("open_main_news", false)
+            val openMainNews = data.getBooleanExtra(PublicationActivity.OPEN_MAIN_NEWS, false)
             if (openMainNews)
                 openMainFragment()
         }
@@ -186,7 +190,7 @@ class MainActivity : CoroutineLifecycleActivity(), NavigationView.OnNavigationIt
                 menuItem.isChecked = true
                 supportFragmentManager
                     .beginTransaction()
-                    .replace(R.id.container, AllPublicationsFragment.newInstance("NEWS"))
+                    .replace(R.id.container, AllPublicationsFragment.newInstance(PUBLICATION_NEWS))
                     .commit()
             }
             R.id.all_articles -> {
@@ -194,7 +198,7 @@ class MainActivity : CoroutineLifecycleActivity(), NavigationView.OnNavigationIt
                 menuItem.isChecked = true
                 supportFragmentManager
                     .beginTransaction()
-                    .replace(R.id.container, AllPublicationsFragment.newInstance("ARTICLE"))
+                    .replace(R.id.container, AllPublicationsFragment.newInstance(PUBLICATION_ARTICLE))
                     .commit()
             }
             R.id.all_photo -> {
@@ -202,7 +206,7 @@ class MainActivity : CoroutineLifecycleActivity(), NavigationView.OnNavigationIt
                 menuItem.isChecked = true
                 supportFragmentManager
                     .beginTransaction()
-                    .replace(R.id.container, AllPublicationsFragment.newInstance("PHOTOSTORY"))
+                    .replace(R.id.container, AllPublicationsFragment.newInstance(PUBLICATION_PHOTOSTORY))
                     .commit()
             }
             R.id.all_video -> {
@@ -210,7 +214,7 @@ class MainActivity : CoroutineLifecycleActivity(), NavigationView.OnNavigationIt
                 menuItem.isChecked = true
                 supportFragmentManager
                     .beginTransaction()
-                    .replace(R.id.container, AllPublicationsFragment.newInstance("VIDEO"))
+                    .replace(R.id.container, AllPublicationsFragment.newInstance(PUBLICATION_VIDEO))
                     .commit()
             }
         }

@@ -19,6 +19,8 @@ import com.velsafen.app.adapters.LongReadAdapter
 import com.velsafen.app.adapters.PublicationsAdapter
 import com.velsafen.app.api.ServiceGenerator
 import com.velsafen.app.components.CoroutineLifecycleActivity
+import com.velsafen.app.components.PUBLICATION_STREAM_LONGREAD
+import com.velsafen.app.components.PUBLICATION_STREAM_NEWS
 import com.velsafen.app.components.Settings
 import com.velsafen.app.models.Publication
 import kotlinx.android.synthetic.main.activity_publication.*
@@ -90,8 +92,8 @@ class PublicationActivity : CoroutineLifecycleActivity() {
 
             override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
                 super.onReceivedError(view, errorCode, description, failingUrl)
-                // -2: host lookup failed, offer a manual refresh
-                if (errorCode == -2) {
+                // Host lookup failed: offer a manual refresh
+                if (errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
                     llRefresh.visibility = View.VISIBLE
                     lastFailUrl = failingUrl
                 }
@@ -202,7 +204,7 @@ class PublicationActivity : CoroutineLifecycleActivity() {
         // Reloads start the horizontal list back at its first item.
         rvLongRead.smoothScrollToPosition(0)
         try {
-            var publications: List<Publication> = ServiceGenerator.serverApi.loadStreamPublications(2, Settings.countryId, 6, 0)
+            var publications: List<Publication> = ServiceGenerator.serverApi.loadStreamPublications(PUBLICATION_STREAM_LONGREAD, Settings.countryId, 6, 0)
                 .await()
             // Six items are requested, the one being shown is removed, and at most five are kept.
             // If the current one is not among the six, the sixth is trimmed, so it never appears
@@ -224,7 +226,7 @@ class PublicationActivity : CoroutineLifecycleActivity() {
     private fun loadPublications() = launch {
         try {
             var publications: List<Publication> = ServiceGenerator.serverApi
-                .loadStreamPublications(1, Settings.countryId, 3, 0)
+                .loadStreamPublications(PUBLICATION_STREAM_NEWS, Settings.countryId, 3, 0)
                 .await()
 
             // Same pattern as the long-read list: three are requested, the current one is removed,
@@ -254,7 +256,7 @@ class PublicationActivity : CoroutineLifecycleActivity() {
                 .putExtra(URL_PUBLICATION, publication.bodyLink)
                 .putExtra(PUBLICATION_ID, publication.documentId)
             // The result comes back to the caller's onActivityResult under this request code.
-            activity.startActivityForResult(intent, 455)
+            activity.startActivityForResult(intent, MainActivity.CODE_PUBLICATION_ACTIVITY)
         }
     }
 }

@@ -39,7 +39,7 @@ class SearchActivity : CoroutineLifecycleActivity(), SearchView.OnQueryTextListe
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         searchView.requestFocus()
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1)
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY)
         searchView.setOnQueryTextListener(
             DelayedOnQueryTextListener(this, Handler(mainLooper), 1000L)
         )

@@ -109,7 +109,7 @@ class SplashActivity : CoroutineLifecycleActivity() {
 
                     loadCountries()
 
-                }, 2000)
+                }, REQUEST_DELAY)
             else
             // if timer ends
                 if (timerEnds)

@@ -16,6 +16,10 @@ import com.velsafen.app.api.ServiceGenerator
 import com.velsafen.app.components.CoroutineLifecycleFragment
 import com.velsafen.app.components.DATE_HEADER
 import com.velsafen.app.components.LazyOnScrollChangeListener
+import com.velsafen.app.components.PUBLICATION_ARTICLE
+import com.velsafen.app.components.PUBLICATION_NEWS
+import com.velsafen.app.components.PUBLICATION_PHOTOSTORY
+import com.velsafen.app.components.PUBLICATION_VIDEO
 import com.velsafen.app.components.Settings
 import com.velsafen.app.db.AppDatabase
 import com.velsafen.app.ui.PublicationActivity
@@ -68,10 +72,10 @@ class AllPublicationsFragment : CoroutineLifecycleFragment(), LazyOnScrollChange
 
         requireView().findViewById<TextView>(R.id.tvSubTitle).text =
             when (publicationType) {
-                "NEWS" -> getString(R.string.news)
-                "PHOTOSTORY" -> getString(R.string.photo)
-                "ARTICLE" -> getString(R.string.articles)
-                "VIDEO" -> getString(R.string.video)
+                PUBLICATION_NEWS -> getString(R.string.news)
+                PUBLICATION_PHOTOSTORY -> getString(R.string.photo)
+                PUBLICATION_ARTICLE -> getString(R.string.articles)
+                PUBLICATION_VIDEO -> getString(R.string.video)
                 else -> ""
             }
 
@@ -85,7 +89,7 @@ class AllPublicationsFragment : CoroutineLifecycleFragment(), LazyOnScrollChange
             PublicationActivity.openPublication(requireActivity(), it)
         }
         // Section headers are shown only for the news list.
-        publicationAdapter.showHeaders = publicationType == "NEWS"
+        publicationAdapter.showHeaders = publicationType == PUBLICATION_NEWS
         requireView().findViewById<RecyclerView>(R.id.rvPublications).layoutManager =
             LinearLayoutManager(
                 requireContext()

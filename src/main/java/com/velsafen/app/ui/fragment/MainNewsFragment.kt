@@ -20,6 +20,8 @@ import com.velsafen.app.api.ServiceGenerator
 import com.velsafen.app.components.CoroutineLifecycleFragment
 import com.velsafen.app.components.DATE_HEADER
 import com.velsafen.app.components.LazyOnScrollChangeListener
+import com.velsafen.app.components.PUBLICATION_STREAM_LONGREAD
+import com.velsafen.app.components.PUBLICATION_STREAM_NEWS
 import com.velsafen.app.db.AppDatabase
 import com.velsafen.app.ui.PublicationActivity
 import com.google.android.material.tabs.TabLayout
@@ -214,7 +216,7 @@ class MainNewsFragment : CoroutineLifecycleFragment(), LazyOnScrollChangeListene
                 val requestedCountryId = countryId
                 try {
                     // Long reads load only one fixed batch of 5 and never page.
-                    val loaded = ServiceGenerator.serverApi.loadStreamPublications(2, countryId, 5, 0).await()
+                    val loaded = ServiceGenerator.serverApi.loadStreamPublications(PUBLICATION_STREAM_LONGREAD, countryId, 5, 0).await()
                     // A batch for a country no longer chosen is dropped.
                     if (requestedCountryId != countryId) return@launch
                     longReadAdapter.setData(loaded)
@@ -235,7 +237,7 @@ class MainNewsFragment : CoroutineLifecycleFragment(), LazyOnScrollChangeListene
                 val requestedCountryId = countryId
                 try {
                     // offset is a page number, not a row count; page 3 skips 3 × 20 = 60 items.
-                    val loaded = ServiceGenerator.serverApi.loadStreamPublications(1, countryId, ITEMS_ON_PAGE, offset * ITEMS_ON_PAGE).await()
+                    val loaded = ServiceGenerator.serverApi.loadStreamPublications(PUBLICATION_STREAM_NEWS, countryId, ITEMS_ON_PAGE, offset * ITEMS_ON_PAGE).await()
                     // A page for a country no longer chosen is dropped.
                     if (requestedCountryId != countryId) return@launch
                     // Page 0 replaces the list, so a refresh or a country switch drops old rows;
