@@ -45,8 +45,8 @@ abstract class CoroutineLifecycleFragment : Fragment(), CoroutineScope {
 
     protected fun selectTab(tabPos: Int, select: Boolean) {
         // Throws if getLanguageTabs() is null or has no tab at tabPos.
-        val tabFirst = getLanguageTabs()?.getTabAt(tabPos)?.customView as LinearLayout
-        selectTabView(tabFirst, select)
+        val tabView = getLanguageTabs()?.getTabAt(tabPos)?.customView as LinearLayout
+        selectTabView(tabView, select)
     }
 
     /**
